@@ -1,0 +1,12 @@
+/* Stand-in for the maker's tools library name and value pair, which no registry serves. */
+package com.mob.tools.network;
+
+public class KVPair<T> {
+	public final String name;
+	public final T value;
+
+	public KVPair(String name, T value) {
+		this.name = name;
+		this.value = value;
+	}
+}
