@@ -123,8 +123,7 @@ public class VKServer {
 				break;
 			}
 			case "photos.getWallUploadServer":
-				response = new JSONObject().put("upload_url",
-						url() + "/upload?group_id=" + Long.parseLong(params.getString("group_id")));
+				response = new JSONObject().put("upload_url", url() + "/upload?owner=" + owner(params));
 				break;
 			case "photos.saveWallPhoto": {
 				int id = Integer.parseInt(params.getString("photo"));
@@ -132,7 +131,7 @@ public class VKServer {
 						|| !params.getString("hash").equals(hash(uploads.get(id)))) {
 					return error(121, "Invalid hash");
 				}
-				long owner = -Long.parseLong(params.getString("group_id"));
+				long owner = owner(params);
 				saved.put("photo" + owner + "_" + id, uploads.get(id));
 				response = new JSONArray().put(new JSONObject().put("id", id).put("owner_id", owner));
 				break;
@@ -158,8 +157,16 @@ public class VKServer {
 		}
 		byte[] photo = body.substring(start, body.indexOf("\r\n--" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
 		uploads.add(photo);
-		return new JSONObject().put("server", serverId()).put("photo", String.valueOf(uploads.size() - 1))
-				.put("hash", hash(photo));
+		// Content that is no image is kept as no photo, which photos.saveWallPhoto refuses.
+		String head = new String(photo, 0, Math.min(4, photo.length), StandardCharsets.ISO_8859_1);
+		String id = head.matches("(?s)(\u0089PNG|\u00ff\u00d8|GIF8|BM).*") ? String.valueOf(uploads.size() - 1) : "[]";
+		return new JSONObject().put("server", serverId()).put("photo", id).put("hash", hash(photo));
+	}
+
+	/** The wall a photo goes to: the group's (a negative id) when group_id is given, else the user's. */
+	private long owner(Bundle params) {
+		String group = params.getString("group_id");
+		return group == null ? Long.parseLong(tokens.get(params.getString("access_token"))) : -Long.parseLong(group);
 	}
 
 	private int serverId() {

@@ -215,6 +215,9 @@ public class VKontakteClient extends e {
 			Hashon hashon = new Hashon();
 			HashMap<String, Object> map = hashon.fromJson(response);
 			if (map != null && map.size() > 0) {
+				if(map.containsKey("error")) {
+					throw new Throwable(response);
+				}
 				ArrayList<Object> res = (ArrayList<Object>) map.get("response");
 				if(res != null && res.size() > 0) {
 					HashMap<String, Object> main = (HashMap<String, Object>) res.get(0);
@@ -259,18 +262,21 @@ public class VKontakteClient extends e {
 			String photoAttachments = null;
 			String groupId = gid;
 			if(TextUtils.isEmpty(groupId)) {
-				// An empty group ID is replaced by a fixed value, which is used for both the
-				// upload server request and the photo save.
-				groupId = "59479267";
+				// An empty group ID is left out of both the upload server request and the photo
+				// save, so the photo goes to the user's own wall.
+				groupId = null;
 			}
 			
 			//上传图片到wall
 			String uploadUrl = getWallUploadUrl(groupId);
-			// When no upload URL comes back, the post still goes out without the photo.
+			// When no upload URL or no upload answer comes back, the post still goes out without
+			// the photo.
 			if(uploadUrl != null) {
 				imagePath = ensureImageExtension(imagePath);
 				HashMap<String, Object> map = uploadPhoto(uploadUrl, imagePath, lat, lng);
-				photoAttachments = this.saveWallPhoto(uid, groupId, String.valueOf(map.get("photo")), ((Integer) map.get("server")).intValue(), String.valueOf(map.get("hash")));
+				if(map != null) {
+					photoAttachments = this.saveWallPhoto(uid, groupId, String.valueOf(map.get("photo")), ((Integer) map.get("server")).intValue(), String.valueOf(map.get("hash")));
+				}
 			}
 			
 			// The uploaded photo comes first and caller attachments follow after a comma, e.g.

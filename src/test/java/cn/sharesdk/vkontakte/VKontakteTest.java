@@ -194,9 +194,16 @@ public class VKontakteTest {
 		params.setUrl("http://example.com/a");
 		vk.share(params);
 		next("complete", Platform.ACTION_SHARE);
-		assertEquals("photo-59479267_0,http://example.com/a", server.posts.get(0).getString("attachments"));
-		assertArrayEquals(PNG, server.saved.get("photo-59479267_0"));
+		assertEquals("photo1_0,http://example.com/a", server.posts.get(0).getString("attachments"));
+		assertArrayEquals(PNG, server.saved.get("photo1_0"));
 		assertTrue(new File(image.getPath() + ".png").exists());
+
+		File notes = new File(image.getParent(), "notes.png");
+		Files.write(notes.toPath(), "no picture".getBytes());
+		params.setImagePath(notes.getPath());
+		vk.share(params);
+		assertTrue(this.<Throwable>next("error", Platform.ACTION_SHARE).getMessage().contains("\"error_code\":100"));
+		assertEquals(1, server.posts.size());
 	}
 
 	@Test
