@@ -8,6 +8,7 @@ package vkserver;
 
 import android.os.Bundle;
 
+import com.mob.tools.utils.BitmapHelper;
 import com.mob.tools.utils.ResHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -158,8 +159,7 @@ public class VKServer {
 		byte[] photo = body.substring(start, body.indexOf("\r\n--" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
 		uploads.add(photo);
 		// Content that is no image is kept as no photo, which photos.saveWallPhoto refuses.
-		String head = new String(photo, 0, Math.min(4, photo.length), StandardCharsets.ISO_8859_1);
-		String id = head.matches("(?s)(\u0089PNG|\u00ff\u00d8|GIF8|BM).*") ? String.valueOf(uploads.size() - 1) : "[]";
+		String id = BitmapHelper.getMime(photo) == null ? "[]" : String.valueOf(uploads.size() - 1);
 		return new JSONObject().put("server", serverId()).put("photo", id).put("hash", hash(photo));
 	}
 

@@ -27,6 +27,11 @@ public class BitmapHelper {
 		try (InputStream in = new FileInputStream(path)) {
 			in.read(head);
 		}
+		return getMime(head);
+	}
+
+	/** The image type read from the first bytes given, or null when it is none of these. */
+	public static String getMime(byte[] head) throws IOException {
 		String magic = new String(head, "ISO-8859-1");
 		if (magic.startsWith("\u0089PNG")) {
 			return "png";
