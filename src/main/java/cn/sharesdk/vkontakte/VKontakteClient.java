@@ -116,11 +116,11 @@ public class VKontakteClient extends e {
 			throw new Throwable("response is empty");
 		}
 		Hashon hashon = new Hashon();
-		HashMap<String, Object> user = hashon.fromJson(response);
-		if (user != null && user.size() > 0) {
+		HashMap<String, Object> map = hashon.fromJson(response);
+		if (map != null && map.size() > 0) {
 			// The user is the first element of the "response" array; when it is missing or empty,
 			// the raw response becomes the error message.
-			ArrayList<Object> users = (ArrayList<Object>) user.get("response");
+			ArrayList<Object> users = (ArrayList<Object>) map.get("response");
 			if (users != null && users.size() > 0) {
 				return (HashMap<String, Object>) users.get(0);
 			} else {
@@ -275,7 +275,7 @@ public class VKontakteClient extends e {
 				imagePath = ensureImageExtension(imagePath);
 				HashMap<String, Object> map = uploadPhoto(uploadUrl, imagePath, lat, lng);
 				if(map != null) {
-					photoAttachments = this.saveWallPhoto(uid, groupId, String.valueOf(map.get("photo")), ((Integer) map.get("server")).intValue(), String.valueOf(map.get("hash")));
+					photoAttachments = saveWallPhoto(uid, groupId, String.valueOf(map.get("photo")), (Integer) map.get("server"), String.valueOf(map.get("hash")));
 				}
 			}
 			
@@ -306,7 +306,7 @@ public class VKontakteClient extends e {
 						share(uid, isFriend, content, filePath, null, gid, attachments, lat, lng, listener);
 					} catch (Throwable t) {
 						if (listener != null) {
-							listener.onError(a, 9, t);
+							listener.onError(a, Platform.ACTION_SHARE, t);
 						}
 					}
 				}
@@ -351,16 +351,16 @@ public class VKontakteClient extends e {
 				}
 				
 				if (listener != null) {
-					listener.onComplete(a, 9, map);
+					listener.onComplete(a, Platform.ACTION_SHARE, map);
 				}
 			} else {
 				if (listener != null) {
-					listener.onComplete(a, 9, null);
+					listener.onComplete(a, Platform.ACTION_SHARE, null);
 				}
 			}
 		} else {
 			if (listener != null) {
-				listener.onComplete(a, 9, null);
+				listener.onComplete(a, Platform.ACTION_SHARE, null);
 			}
 		}
 	}
@@ -377,12 +377,12 @@ public class VKontakteClient extends e {
 		finalParams.add(new KVPair<String>("offset", String.valueOf(offset)));
 		finalParams.add(new KVPair<String>("access_token", accessToken));
 		// The whole parsed map is returned, not the unwrapped "response" value.
-		String okResponse = SSDKNetworkHelper.getInstance().httpGet(url, finalParams, null, null, "/friends.get", b());
-		if (okResponse == null || okResponse.length() <= 0) {
+		String response = SSDKNetworkHelper.getInstance().httpGet(url, finalParams, null, null, "/friends.get", b());
+		if (response == null || response.length() <= 0) {
 			throw new Throwable("response is empty");
 		}
 		Hashon hashon = new Hashon();
-		HashMap<String, Object> friends = hashon.fromJson(okResponse);
+		HashMap<String, Object> friends = hashon.fromJson(response);
 		if (friends != null && friends.size() > 0) {
 			return friends;
 		} else {
@@ -394,26 +394,23 @@ public class VKontakteClient extends e {
 	private String ensureImageExtension(String imagePath) throws IOException {
 		String ret = imagePath;
 		// The extension check ignores case, so ".PNG" counts as having an extension.
-		String lastName = imagePath.toLowerCase();
-		if(!(lastName.endsWith(".png") ||
-				lastName.endsWith(".jpg") ||
-				lastName.endsWith(".jpeg") ||
-				lastName.endsWith(".bmp"))) {
+		String lowerPath = imagePath.toLowerCase();
+		if(!(lowerPath.endsWith(".png") ||
+				lowerPath.endsWith(".jpg") ||
+				lowerPath.endsWith(".jpeg") ||
+				lowerPath.endsWith(".bmp"))) {
 			
 			String mime = BitmapHelper.getMime(imagePath);
 			// The copy's name is the original path followed by a dot and the MIME string from
 			// BitmapHelper.
 			String targetPath = imagePath + "." + mime;
-			File orig = new File(targetPath);
+			File target = new File(targetPath);
 			// An existing file at the target path is reused as it is and never overwritten.
-			if(!orig.exists()) {
+			if(!target.exists()) {
 				byte[] buf = new byte[1024];
-				File in = new File(imagePath);
-				File f = new File(targetPath);
-			
 				int len = 0;
-				InputStream is = new FileInputStream(in);
-				OutputStream out = new FileOutputStream(f);
+				InputStream is = new FileInputStream(imagePath);
+				OutputStream out = new FileOutputStream(target);
 				// The first pass writes zero bytes; after that each chunk read is written, and the
 				// loop stops as soon as read returns -1.
 				while (len != -1) {
