@@ -119,7 +119,7 @@ public class VKontakte extends Platform {
 
 			// The text handed to the callback replaces the params text before sharing.
 			getShortLintk(params.getText(), false, new ShareSDKCallback<String>() {
-				public void a(String text) {
+				public void onShortLink(String text) {
 					try {
 						params.setText(text);
 						boolean friend = params.isFriend();
@@ -166,7 +166,7 @@ public class VKontakte extends Platform {
 				}
 				
 				public void onCallback(Object t) {
-					a((String) t);
+					onShortLink((String) t);
 				}
 			});
 		} catch(Throwable t) {
@@ -345,13 +345,13 @@ public class VKontakte extends Platform {
 	protected f.a filterShareContent(ShareParams params, HashMap<String, Object> rs) {
 		f.a content = new f.a();
 		content.b = params.getText();
-		String image = params.getImageUrl();
-		String imageDisk = params.getImagePath();
+		String imageUrl = params.getImageUrl();
+		String imagePath = params.getImagePath();
 		// A local image path takes precedence; the URL is recorded only when there is no path.
-		if (!TextUtils.isEmpty(imageDisk)) {
-			content.e.add(imageDisk);
-		} else if (!TextUtils.isEmpty(image)) {
-			content.d.add(image);
+		if (!TextUtils.isEmpty(imagePath)) {
+			content.e.add(imagePath);
+		} else if (!TextUtils.isEmpty(imageUrl)) {
+			content.d.add(imageUrl);
 		}
 		
 		if(rs != null) {
@@ -411,10 +411,10 @@ public class VKontakte extends Platform {
 	
 	protected HashMap<String, Object> filterFriendshipInfo(int action, HashMap<String, Object> res) {
 		// snsPlat,snsUid
-		HashMap<String, Object> hashMap = new HashMap<String, Object>();
-		hashMap.put("type", "FRIENDS");
-		hashMap.put("snsplat", getPlatformId());
-		hashMap.put("snsuid", db.getUserId());
+		HashMap<String, Object> result = new HashMap<String, Object>();
+		result.put("type", "FRIENDS");
+		result.put("snsplat", getPlatformId());
+		result.put("snsuid", db.getUserId());
 		
 		// nextCursor,list
 		int currentCount = Integer.parseInt(String.valueOf(res.get("current_count")));
@@ -520,18 +520,16 @@ public class VKontakte extends Platform {
 		
 		// For example, offset 20, count 50 and 12 users give "32_true". If more users arrive than
 		// count, the suffix is "false".
-		int s = currentOffset + users.size();
+		int nextOffset = currentOffset + users.size();
 		String nextCursor;
 		if (currentCount >= users.size()) {
-			String e = "true";
-			nextCursor = "" + s + "_" + e;
+			nextCursor = nextOffset + "_true";
 		} else {
-			String e = "false";
-			nextCursor = "" + s + "_" + e;
+			nextCursor = nextOffset + "_false";
 		}
 
-		hashMap.put("nextCursor", nextCursor);
-		hashMap.put("list", users);
-		return hashMap;
+		result.put("nextCursor", nextCursor);
+		result.put("list", users);
+		return result;
 	}
 }
